@@ -206,6 +206,7 @@ public class MovementTrackingThread implements Runnable {
 				}
 			}
 		} else {
+			timeAlarmStarted = 0; // the next arming starts a new alarm time
 			if (monitorDelay_inMilliSecs != MONITORDELAY_ALARM_OFF) {
 				LogConsole.log("Getting into AlarmOffMode monitoring location");
 				monitorDelay_inMilliSecs = MONITORDELAY_ALARM_OFF;

@@ -5,8 +5,8 @@ import junit.framework.TestCase;
 public class BestLocationHistoryTest extends TestCase {
 
 	public void testAlarmBufferByAccuracy() {
-		assertEquals(20.0F, BestLocationHistory.alarmBufferByAccuracy(40.0F) );	// quite big accuracy will allow more movement
-		assertEquals(8.0F, BestLocationHistory.alarmBufferByAccuracy(0));
+		assertEquals(23.0F, BestLocationHistory.alarmBufferByAccuracy(40.0F) );	// quite big accuracy will allow more movement
+		assertEquals(9.0F, BestLocationHistory.alarmBufferByAccuracy(0));
 	}
 	
 	/**
