@@ -42,7 +42,6 @@ public class CarSecurityControlTest {
 
 	@Before
 	public void launch() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		Host.services();
 		Host.cell(4711, 12345);
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();

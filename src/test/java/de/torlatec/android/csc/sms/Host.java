@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -48,7 +49,8 @@ public class Host {
 
 	/** Runs SmsService.onStart with the intent of the last startService call. */
 	public static void startSmsService() {
-		smsService.withIntent(shadowOf(app()).getNextStartedService()).startCommand(0, 1);
+		List<Intent> started = shadowOf(app()).getAllStartedServices();
+		smsService.withIntent(started.get(started.size() - 1)).startCommand(0, 1);
 	}
 
 	/** Takes the alarm pulse that SmsService scheduled off its timer, to be run by the test. */
