@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import de.torlatec.android.csc.location.MovementTrackingThread;
 import de.torlatec.android.csc.sms.Host;
-import de.torlatec.android.tools.storage.PropertyStorage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.lang.reflect.Field;
@@ -53,19 +53,6 @@ public class CarSecurityControlTest {
 	@After
 	public void leave() {
 		if (!app.isDestroyed()) controller.destroy();
-	}
-
-	static void store(String name, String value) {
-		PropertyStorage storage = new PropertyStorage(Host.app());
-		storage.storeString(name, value);
-		storage.close();
-	}
-
-	static String read(String name) {
-		PropertyStorage storage = new PropertyStorage(Host.app());
-		String value = storage.readString(name, "");
-		storage.close();
-		return value;
 	}
 
 	void fix(double latitude, double longitude, float accuracy) {
@@ -106,9 +93,9 @@ public class CarSecurityControlTest {
 		app.findViewById(R.id.button_sensor_anchor).performClick();
 		assertTrue(app.isAlarmActive());
 		assertEquals("Disarm", text(R.id.button_sensor_anchor));
-		assertEquals("", read("alarmlocation")); // no fix yet: the next one is taken
+		assertEquals("", Host.read("alarmlocation")); // no fix yet: the next one is taken
 		fix(52.5, 13.4, 10);
-		assertNotEquals("", read("alarmlocation"));
+		assertNotEquals("", Host.read("alarmlocation"));
 
 		controller.pause().stop().destroy();
 		controller = Robolectric.buildActivity(CarSecurityControl.class).setup();
@@ -121,12 +108,12 @@ public class CarSecurityControlTest {
 		app.findViewById(R.id.button_sensor_anchor).performClick();
 		assertFalse(app.isAlarmActive());
 		assertEquals("Arm", text(R.id.button_sensor_anchor));
-		assertEquals("", read("alarmlocation"));
+		assertEquals("", Host.read("alarmlocation"));
 	}
 
 	@Test
 	public void fixOutsideTheZoneTextsAnAlarmThatTheOwnersPhoneAccepts() throws Exception {
-		store("REMTEL", OWNER);
+		Host.store("REMTEL", OWNER);
 		fix(52.5, 13.4, 10);
 		app.findViewById(R.id.button_sensor_anchor).performClick();
 		assertNull(lastSms());
@@ -136,15 +123,15 @@ public class CarSecurityControlTest {
 		assertTrue(lastSms().getText().startsWith("CSC alarm GPS 52.6 / 13.4 ("));
 
 		// the owner's phone, with this phone stored as its sensor phone
-		store("SENTEL", "+49170111");
+		Host.store("SENTEL", "+49170111");
 		Host.smsService.get().scanForAlarm("0049 170 111", lastSms().getText());
 		Host.alarmPulse();
-		assertNotEquals("", read("ALARMFLAG"));
+		assertNotEquals("", Host.read("ALARMFLAG"));
 	}
 
 	@Test
 	public void moreNewCellsThanTheHistoryHoldsTextAnAlarm() throws Exception {
-		store("REMTEL", OWNER);
+		Host.store("REMTEL", OWNER);
 		app.findViewById(R.id.button_sensor_anchor).performClick();
 		for (int cid = 1; cid <= 3; cid++) { // within the grace period the history grows
 			Host.cell(4711, cid);
@@ -195,7 +182,7 @@ public class CarSecurityControlTest {
 
 	@Test
 	public void powerLossWhileArmedTextsTheOwner() {
-		store("REMTEL", OWNER);
+		Host.store("REMTEL", OWNER);
 		app.sendBroadcast(battery(100));
 		app.sendBroadcast(battery(90));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -207,15 +194,22 @@ public class CarSecurityControlTest {
 		assertEquals("CSC external power lost", lastSms().getText());
 	}
 
+	static boolean logged(String start) {
+		return ShadowLog.getLogsForTag("LogConsole").stream().anyMatch(line -> line.msg.startsWith("Service got log(" + start));
+	}
+
 	@Test
 	public void consoleCommandsSetNumbersAndClickSound() {
 		boolean click = MovementTrackingThread.soundClick;
+		app.processCommand("help");
+		assertTrue(logged("Commands: 'sentel <number>'"));
 		app.processCommand("sentel 0049-170-111");
 		app.processCommand("remtel (0171)555");
 		app.processCommand("click");
-		app.processCommand("remtel");
-		assertEquals("+49170111", read("SENTEL"));
-		assertEquals("0171555", read("REMTEL"));
+		app.processCommand("remtel"); // the number is missing
+		assertTrue(logged("Unknown command 'remtel'"));
+		assertEquals("+49170111", Host.read("SENTEL"));
+		assertEquals("0171555", Host.read("REMTEL"));
 		assertEquals(!click, MovementTrackingThread.soundClick);
 		app.processCommand("click");
 		assertEquals(click, MovementTrackingThread.soundClick);

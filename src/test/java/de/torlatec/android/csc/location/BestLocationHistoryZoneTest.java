@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.location.Location;
 
 import de.torlatec.android.csc.sms.Host;
-import de.torlatec.android.tools.storage.PropertyStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,22 +23,9 @@ public class BestLocationHistoryZoneTest {
 		return loc;
 	}
 
-	static void storeAlarmPosition(String text) {
-		PropertyStorage storage = new PropertyStorage(Host.app());
-		storage.storeString(BestLocationHistory.PROPERTY_ALARMLOCATION, text);
-		storage.close();
-	}
-
-	static String storedAlarmPosition() {
-		PropertyStorage storage = new PropertyStorage(Host.app());
-		String text = storage.readString(BestLocationHistory.PROPERTY_ALARMLOCATION, "");
-		storage.close();
-		return text;
-	}
-
 	@Test
 	public void restoredPositionAlarmsOnlyBeyondBothAccuraciesAndTheBuffer() {
-		storeAlarmPosition(BestLocationHistory.locationToString(loc(0, 20)));
+		Host.store(BestLocationHistory.PROPERTY_ALARMLOCATION, BestLocationHistory.locationToString(loc(0, 20)));
 		BestLocationHistory history = new BestLocationHistory(Host.app());
 		assertFalse(history.storeLocation(loc(20000, 20))); // the first fix never alarms
 		assertFalse(history.storeLocation(loc(45, 10)));
@@ -52,20 +38,20 @@ public class BestLocationHistoryZoneTest {
 		BestLocationHistory history = new BestLocationHistory(Host.app());
 		history.storeLocation(loc(0, 1500));
 		history.setAlarmposition(); // 1500 m is too vague: the next fix is taken
-		assertEquals("", storedAlarmPosition());
+		assertEquals("", Host.read(BestLocationHistory.PROPERTY_ALARMLOCATION));
 		history.storeLocation(loc(0, 50));
-		assertEquals("13.4/52.5/50/0", storedAlarmPosition());
+		assertEquals("13.4/52.5/50/0", Host.read(BestLocationHistory.PROPERTY_ALARMLOCATION));
 		history.storeLocation(loc(0, 60));
-		assertEquals("13.4/52.5/50/0", storedAlarmPosition());
+		assertEquals("13.4/52.5/50/0", Host.read(BestLocationHistory.PROPERTY_ALARMLOCATION));
 		history.storeLocation(loc(0, 20));
-		assertEquals("13.4/52.5/20/0", storedAlarmPosition());
+		assertEquals("13.4/52.5/20/0", Host.read(BestLocationHistory.PROPERTY_ALARMLOCATION));
 		history.clearAlarmposition();
-		assertEquals("", storedAlarmPosition());
+		assertEquals("", Host.read(BestLocationHistory.PROPERTY_ALARMLOCATION));
 	}
 
 	@Test
 	public void badStoredPositionIsOnlyLoggedAndSetsNoAlarm() {
-		storeAlarmPosition("north/of/here");
+		Host.store(BestLocationHistory.PROPERTY_ALARMLOCATION, "north/of/here");
 		BestLocationHistory history = new BestLocationHistory(Host.app());
 		history.storeLocation(loc(0, 20));
 		assertFalse(history.storeLocation(loc(20000, 10)));

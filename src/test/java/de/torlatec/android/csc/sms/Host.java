@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import de.torlatec.android.tools.logconsole.LogConsoleService;
+import de.torlatec.android.tools.storage.PropertyStorage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +65,19 @@ public class Host {
 		TimerTask pulse = ((TimerTask[]) tasks.get(queue))[1];
 		timer.cancel();
 		return pulse;
+	}
+
+	public static void store(String name, String value) {
+		PropertyStorage storage = new PropertyStorage(app());
+		storage.storeString(name, value);
+		storage.close();
+	}
+
+	public static String read(String name) {
+		PropertyStorage storage = new PropertyStorage(app());
+		String value = storage.readString(name, "");
+		storage.close();
+		return value;
 	}
 
 	public static void cell(int lac, int cid) {

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import de.torlatec.android.csc.CarSecurityControl;
 import de.torlatec.android.csc.R;
 import de.torlatec.android.tools.sms.SmsTools;
-import de.torlatec.android.tools.storage.PropertyStorage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,20 +43,7 @@ public class SmsServiceTest {
 	public void setUp() {
 		Host.services();
 		Host.cell(4711, 12345);
-		store("SENTEL", SENSOR);
-	}
-
-	static void store(String name, String value) {
-		PropertyStorage storage = new PropertyStorage(Host.app());
-		storage.storeString(name, value);
-		storage.close();
-	}
-
-	static String read(String name) {
-		PropertyStorage storage = new PropertyStorage(Host.app());
-		String value = storage.readString(name, "");
-		storage.close();
-		return value;
+		Host.store("SENTEL", SENSOR);
 	}
 
 	static void idle() {
@@ -84,11 +70,11 @@ public class SmsServiceTest {
 		idle();
 		Host.startSmsService();
 		Host.alarmPulse();
-		assertFalse(read("ALARMFLAG").isEmpty());
+		assertFalse(Host.read("ALARMFLAG").isEmpty());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("CSC alarm GPS 52.6 / 13.4 (20 m)", ((TextView) dialog.findViewById(R.id.text)).getText().toString());
 		dialog.findViewById(R.id.buttonOk).performClick();
-		assertEquals("", read("ALARMFLAG"));
+		assertEquals("", Host.read("ALARMFLAG"));
 		assertFalse(dialog.isShowing());
 
 		controller.pause().stop().destroy(); // no activity bound: the service launches it
@@ -110,7 +96,7 @@ public class SmsServiceTest {
 		SmsService service = Host.smsService.get();
 		service.scanForAlarm("+49 111", "CSC alarm GPS"); // not the sensor phone
 		service.scanForAlarm(SENSOR, "CSC battery low"); // no alarm
-		assertEquals("", read("ALARMFLAG"));
+		assertEquals("", Host.read("ALARMFLAG"));
 
 		final int[] beeps = {0};
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -134,7 +120,7 @@ public class SmsServiceTest {
 		assertEquals(0, service.alarmCount);
 
 		service.alarmCount = 5;
-		store("ALARMFLAG", "");
+		Host.store("ALARMFLAG", "");
 		assertFalse(pulses(pulse));
 		assertEquals(0, service.alarmCount);
 	}
