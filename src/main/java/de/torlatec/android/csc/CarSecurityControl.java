@@ -163,10 +163,11 @@ public class CarSecurityControl extends Activity implements MovementListener, Da
 		if ("help".equals(word)) {
 			LogConsole.log("Commands: 'sentel <number>' sensor phone, 'remtel <number>' owner's phone, 'click' click sound on/off");
 		} else if (("sentel".equals(word) || "remtel".equals(word)) && number != null) {
+			number = SmsTools.toStandardFormat(number);
 			PropertyStorage storage = new PropertyStorage(this);
-			storage.storeString(word.toUpperCase(), SmsTools.toStandardFormat(number));
+			storage.storeString(word.toUpperCase(), number);
 			storage.close();
-			LogConsole.log(word + " set to " + SmsTools.toStandardFormat(number));
+			LogConsole.log(word + " set to " + number);
 		} else if ("click".equals(word)) {
 			MovementTrackingThread.soundClick = !MovementTrackingThread.soundClick;
 			LogConsole.log("Click sound " + (MovementTrackingThread.soundClick ? "on" : "off"));
