@@ -169,6 +169,10 @@ public class CarSecurityControlTest {
 
 	@Test
 	public void statusShowsFixCellAndZone() {
+		Location network = new Location(LocationManager.NETWORK_PROVIDER);
+		network.setLatitude(52.4);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+		assertEquals(52.4, app.movementTracking.getBestLocation().getLatitude(), 0); // no fix yet
 		Host.cell(815, 4242);
 		fix(52.5, 13.4, 12.5f);
 		assertEquals("52.5 / 13.4 (12.5 m)", text(R.id.text_gps));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
@@ -77,12 +78,12 @@ public class ToolsTest {
 	@Test
 	public void soundPlaysToItsEndAndAnUnplayableOneIsOnlyLogged() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-		final boolean[] done = {false};
-		Mediaplayer.playAudio(Host.app(), R.raw.beep, player -> done[0] = true);
+		final MediaPlayer[] done = {null};
+		Mediaplayer.playAudio(Host.app(), R.raw.beep, player -> done[0] = player);
 		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-		assertFalse(done[0]);
+		assertNull(done[0]);
 		shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
-		assertTrue(done[0]);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(done[0]).getState()); // released
 
 		ShadowMediaPlayer.setMediaInfoProvider(source -> null); // the player knows no such sound
 		Mediaplayer.playAudio(Host.app(), R.raw.click, null);
@@ -102,6 +103,7 @@ public class ToolsTest {
 	@Test
 	public void helpersDoWhatTheirCommentsSay() {
 		assertEquals(111189, MathTools.distance(52, 13, 53, 13), 1);
+		assertEquals(0, MathTools.distance(41.1, 13.4, 41.1, 13.4), 0);
 		assertEquals("1,234.6", Numbers.doubleF1(1234.56));
 		assertEquals("0.2", Numbers.doubleF1(0.25));
 		assertEquals("2.5", Numbers.doubleF2(2.5));

@@ -85,8 +85,8 @@ public class BestLocationHistory {
 		loc.setTime(System.currentTimeMillis());
 
 		// A pending request from setAlarmposition is served by the first location that arrives,
-		// whatever its accuracy.
-		if(setNextLocationAsAlarm == true && setAlarmLocation == null) {
+		// whatever its accuracy, and replaces an alarm position restored from storage.
+		if(setNextLocationAsAlarm == true) {
 			setNextLocationAsAlarm = false;
 			storeAlarmLocation(loc);
 			NumberFormat nf = NumberFormat.getInstance();
@@ -210,6 +210,7 @@ public class BestLocationHistory {
 	}
 
 	public void clearAlarmposition() {
+		setNextLocationAsAlarm = false; // disarmed before a fix came: the next fix sets no alarm
 		storeAlarmLocation(null);
 		lastMovement = "(no Alarm set)";
 	}

@@ -156,9 +156,9 @@ public class MovementTrackingThread implements Runnable {
 		Location loc = bestLocationHistory.getBestLocation();
 		
 		if (loc == null) {
-			loc = locationManager.getLastKnownLocation(PROVIDER_GPS); // try another GPS get
+			loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER); // try another GPS get
 			if (loc == null) {
-				loc = locationManager.getLastKnownLocation(PROVIDER_CELLID); // try the cell id provider
+				loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); // try the cell id (network) provider
 			}
 		}
 		if (loc != null) {

@@ -86,6 +86,7 @@ public class SmsService extends Service {
 				storage.close();
 				// start with the alarm sound
 				alarmCount = 0;
+				if (backgroundAlarmTimer != null) backgroundAlarmTimer.cancel(); // a new alarm replaces a running one
 				backgroundAlarmTimer = new Timer();
 				backgroundAlarmTimer.schedule(new TimerTask() {
 					@Override
@@ -174,10 +175,8 @@ public class SmsService extends Service {
 	
 	public static void unbindSmsService(Context context) {
 		try {
-			if (smsService != null) {
-				smsService.setSmsServiceListener(null);
-				context.unbindService(serviceConnection);
-			}
+			if (smsService != null) smsService.setSmsServiceListener(null);
+			if (serviceConnection != null) context.unbindService(serviceConnection);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

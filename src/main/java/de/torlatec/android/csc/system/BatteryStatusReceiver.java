@@ -57,7 +57,7 @@ public class BatteryStatusReceiver extends BroadcastReceiver
         		// **** getting information about battery level
             	int level = -1;
         	    // Example: level 150 on scale 200 gives 75 percent. Missing or invalid extras
-        	    // leave level at -1.
+        	    // leave level at -1, which counts as no drop.
         	    int rawlevel = intent.getIntExtra("level", -1);
         	    int scale = intent.getIntExtra("scale", -1);
             	if (rawlevel >= 0 && scale > 0) {
@@ -73,7 +73,7 @@ public class BatteryStatusReceiver extends BroadcastReceiver
             	}
             	
             	// *** external power lost
-            	if (lastBatteryLevel > level && level<95) {		// external power loss detected?
+            	if (level >= 0 && lastBatteryLevel > level && level<95) {		// external power loss detected?
                 	// Reported once per drop series. Later drops only move the stored level down
                 	// until a rise resets the flag.
                 	if (listener != null && !lostPowerEventSend) listener.lostExternalPowerEvent();

@@ -15,8 +15,8 @@ public class MathTools {
 	    double theta = lon1 - lon2;
 	    // Spherical law of cosines on a sphere.
 	    double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-	    // Rounding can push dist just above 1 for identical points, and acos then returns NaN.
-	    dist = Math.acos(dist);
+	    // Rounding can push dist just above 1 for identical points, where acos would return NaN.
+	    dist = Math.acos(Math.min(dist, 1));
 	    dist = rad2deg(dist);
 	    // Degrees to nautical miles (60), to statute miles, to km, to metres. Example: one degree
 	    // apart gives about 111189 m.

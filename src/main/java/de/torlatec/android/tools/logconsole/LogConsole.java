@@ -59,10 +59,10 @@ public class LogConsole {
 	public static void unbindLogConsole (Activity activity) {
 		
 		try {
-			// Unbinds only after a connection arrived. Called earlier, it leaves the binding in
-			// place.
-			if (logConsoleService != null) {
+			// Unbinds whether or not the connection has arrived yet.
+			if (serviceConnection != null) {
 				activity.unbindService(serviceConnection);
+				serviceConnection = null;
 				logConsoleService = null;
 			}
 		}

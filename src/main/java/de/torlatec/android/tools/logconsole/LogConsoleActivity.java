@@ -245,6 +245,7 @@ public class LogConsoleActivity extends Activity  implements View.OnKeyListener 
   	  db.close();
 	    
   	  Log.i (tag, "DESTROY");
+	  if (logConsole != null && logConsole.logConsoleActivity == this) logConsole.setLogConsoleActivity(null); // later lines wait in the service's buffer
 	  unbindService(serviceConnection);
 	  super.onDestroy();
   }

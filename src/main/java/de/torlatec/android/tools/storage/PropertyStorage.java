@@ -70,7 +70,8 @@ public class PropertyStorage extends SQLiteOpenHelper {
 	 */
 	public void storeString(String name, String value) {
 		// The name column has no unique constraint, so this lookup, which chooses between insert
-		// and update, is what keeps one row per name.
+		// and update, is what keeps one row per name. A stored null reads as null too, so that
+		// branch updates first and inserts only where no row was updated.
 		String oldValue = readString(name, null);
 		if (oldValue == null) {
 			try {
@@ -78,7 +79,9 @@ public class PropertyStorage extends SQLiteOpenHelper {
 	            ContentValues cv = new ContentValues();
 	            cv.put("name", name);
 	            cv.put("value", value);
-	            db.insert("prop", null, cv);
+	            String[] args = {name};
+	            if (db.update("prop", cv , "name=?", args) == 0)
+	            	db.insert("prop", null, cv);
 			} catch (SQLException e) {
 				Log.e(tag, "Error inserting data into DB: " + e.toString());
 				// Rethrown after logging, so the caller sees the failure and no listener is

@@ -29,6 +29,7 @@ public class Dialogs {
 				public void run() {
 					if (dialog != null)
 						dialog.cancel();					
+					t.cancel(); // ends the timer's thread
 				}
 			}, duration);
 		}

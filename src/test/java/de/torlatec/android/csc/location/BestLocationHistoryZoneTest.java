@@ -47,6 +47,17 @@ public class BestLocationHistoryZoneTest {
 		assertEquals("13.4/52.5/20/0", Host.read(BestLocationHistory.PROPERTY_ALARMLOCATION));
 		history.clearAlarmposition();
 		assertEquals("", Host.read(BestLocationHistory.PROPERTY_ALARMLOCATION));
+
+		Host.store(BestLocationHistory.PROPERTY_ALARMLOCATION, "13.4/52.6/20/0");
+		history = new BestLocationHistory(Host.app());
+		history.setAlarmposition(); // set again before a fix: the next one replaces the restored one
+		history.storeLocation(loc(0, 50));
+		assertEquals("13.4/52.5/50/0", Host.read(BestLocationHistory.PROPERTY_ALARMLOCATION));
+		history = new BestLocationHistory(Host.app());
+		history.setAlarmposition();
+		history.clearAlarmposition(); // cleared before a fix: the next one sets nothing
+		history.storeLocation(loc(0, 50));
+		assertEquals("", Host.read(BestLocationHistory.PROPERTY_ALARMLOCATION));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package de.torlatec.android.csc.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
@@ -104,6 +106,9 @@ public class SmsServiceTest {
 			return new ShadowMediaPlayer.MediaInfo(100, 0);
 		});
 		service.scanForAlarm(SENSOR, "CSC alarm CELLID");
+		Timer first = service.backgroundAlarmTimer;
+		service.scanForAlarm(SENSOR, "CSC alarm GPS"); // a second alarm replaces the first timer
+		assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() {} }, 1));
 		TimerTask pulse = Host.alarmPulse();
 		assertTrue(pulses(pulse));
 		assertEquals(1, beeps[0]);

@@ -76,8 +76,10 @@ public class LogConsoleTest {
 		assertEquals("--- SESSION MARKER ---", lines.get(101));
 
 		controller.pause().stop().destroy(); // from PropertyStorage
+		Host.logConsoleService.get().log("while closed");
 		lines = lines(Robolectric.buildActivity(LogConsoleActivity.class).setup().get());
-		assertEquals(103, lines.size());
-		assertEquals("line 49", lines.get(0));
+		assertEquals(103, lines.size()); // its one more line pushes out the oldest
+		assertEquals("line 50", lines.get(0));
+		assertEquals("while closed", lines.get(102));
 	}
 }

@@ -29,13 +29,15 @@ public class PropertyStorageTest {
 		storage.storeString("A", "1");
 		storage.storeString("A", "1");
 		storage.storeString("A", "2");
+		storage.storeString("B", null);
 		storage.storeString("B", "x");
 		assertEquals(List.of("A=1", "A=2"), calls);
 		assertEquals("2", storage.readString("A", null));
+		assertEquals("x", storage.readString("B", null));
 		assertEquals("none", storage.readString("C", "none"));
-		Cursor rows = storage.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM prop WHERE name=?", new String[] {"A"});
+		Cursor rows = storage.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM prop WHERE name=? OR name=?", new String[] {"A", "B"});
 		rows.moveToFirst();
-		assertEquals(1, rows.getInt(0));
+		assertEquals(2, rows.getInt(0));
 		rows.close();
 		storage.close();
 
