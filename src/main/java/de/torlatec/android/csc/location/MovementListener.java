@@ -1,8 +1,9 @@
 package de.torlatec.android.csc.location;
 
 /**
- * Called with a single message string.
+ * Called with the provider that detected the movement: PROVIDER_GPS or PROVIDER_CELLID of
+ * MovementTrackingThread.
  */
 public interface MovementListener {
-	public void onMovementDetected(String MSG);
+	public void onMovementDetected(String provider);
 }
