@@ -129,7 +129,7 @@ public class MovementTrackingThread implements Runnable {
 			}
 		} else {
 			if (bestLocationHistory.securityZone > 0) {
-				if (bestLocationHistory.securityZone > 4000) data = ""+ " > 4 km ("+n1.format(bestLocationHistory.movementFromAnchor)+" m)";  //TODO: strings extern 
+				if (bestLocationHistory.securityZone > 4000) data = " > 4 km ("+n1.format(bestLocationHistory.movementFromAnchor)+" m)";  //TODO: strings extern 
 				else data = n1.format(bestLocationHistory.securityZone)+" m ("+n1.format(bestLocationHistory.movementFromAnchor)+" m)";  //TODO: strings extern
 			} else data = "-";
 		}

@@ -27,12 +27,11 @@ public class SmsReceiver extends BroadcastReceiver {
 		// collect SMS text from multi-part message
 		Object[] messages = (Object[]) intent.getExtras().get("pdus");
 		SmsMessage[] smsMessage = new SmsMessage[messages.length];
-		String ttext = "";
+		String text = "";
 		for (int n = 0; n < messages.length; n++) {
 			smsMessage[n] = SmsMessage.createFromPdu((byte[]) messages[n]);
-			ttext += smsMessage[n].getMessageBody();
+			text += smsMessage[n].getMessageBody();
 		}
-		String text = new String (ttext);
 		// collect sender phone number from first SMS part
 		String sender = smsMessage[0].getOriginatingAddress();
 		

@@ -146,8 +146,7 @@ public class LogConsoleActivity extends Activity  implements View.OnKeyListener 
 					// fail on it.
 					if(text.length() == 0) return;
 					char lastChar = text.charAt(text.length()-1);
-					int val = lastChar;
-					if (val == 10) commandButton.performClick();
+					if (lastChar == 10) commandButton.performClick();
 					
 				} catch (Exception e) {Log.e(tag, "ERROR on Filtering for RETURN", e);}
 			}
